@@ -68,6 +68,7 @@ public class Salary extends JavaPlugin implements Listener {
                 // Events are registered before the config is loaded, so the join handler reads
                 // whatever config state exists at that moment.
                 loadConfig();
+                checkPayements();
                 log.info(ChatColor.stripColor(logTag + " Enabled"));
             } else {
                 log.log(Level.SEVERE, ChatColor.stripColor(logTag + " Disabled due to no Vault dependency found ! [Economy Plugin is missing]"));
@@ -90,13 +91,14 @@ public class Salary extends JavaPlugin implements Listener {
             if (permission.has(player, "salary.group." + group)) {
                 OfflinePlayer offPlayer = (OfflinePlayer) player;
 
-                //Re-check the payement date of this group
-                checkPayement(group);
                 // A stored payment time later than the player's last-played time means a payment
-                // ran while this player was offline, so the missed salary is paid now on join.
+                // ran while this player was offline, so the missed salary is paid now on join,
+                // before the check below, whose payment already reaches the online player.
                 if (config.getLong("settings.SalaryDetails." + group + ".lastPayement") > offPlayer.getLastPlayed()) {
                     payPlayer(player, group);
                 }
+                //Re-check the payement date of this group
+                checkPayement(group);
                 break;
             }
         }
@@ -113,6 +115,7 @@ public class Salary extends JavaPlugin implements Listener {
         if ((args.length == 1) && (args[0].equalsIgnoreCase("reload"))) {
             if (permission.has(cs, "salary.reload")) {
                 reloadConfig();
+                loadConfig();
                 if (cs instanceof Player) {
                     Player p = (Player) cs;
                     p.sendMessage(logTag + " Configuration reloaded !");
@@ -231,6 +234,18 @@ public class Salary extends JavaPlugin implements Listener {
             cfg.addDefault("settings.SalaryDetails.GroupExemple.dayOfMonth", 0);
             cfg.addDefault("settings.SalaryDetails.GroupExemple.lastPayement", 0);
             cfg.addDefault("messages.playerPayed", "Vous avez \u00e9t\u00e9 pay\u00e9 !");
+            cfg.addDefault("messages.salary", "Salaire");
+            cfg.addDefault("messages.payDay", "Jour de paie");
+            cfg.addDefault("messages.lastPayement", "Dernier paiement");
+            cfg.addDefault("messages.neverPayed", "Jamais pay\u00e9");
+            cfg.addDefault("messages.everyMonth", "Le %s de chaque mois");
+            cfg.addDefault("messages.day1", "Lundi");
+            cfg.addDefault("messages.day2", "Mardi");
+            cfg.addDefault("messages.day3", "Mercredi");
+            cfg.addDefault("messages.day4", "Jeudi");
+            cfg.addDefault("messages.day5", "Vendredi");
+            cfg.addDefault("messages.day6", "Samedi");
+            cfg.addDefault("messages.day7", "Dimanche");
             cfg.options().copyDefaults(true);
             saveConfig();
             log.info(ChatColor.stripColor(logTag + " Default configuration created !"));

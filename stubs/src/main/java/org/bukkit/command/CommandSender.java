@@ -1,0 +1,9 @@
+// Stand-in for the server API's CommandSender.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    String getName();
+
+    void sendMessage(String message);
+}
