@@ -47,7 +47,7 @@ public class Salary extends JavaPlugin implements Listener {
      */
     @Override
     public void onEnable() {
-        // All payment timestamps and day checks read this single instance, created once here.
+        // Payment timestamps and day checks read this instance, renewed on each join and command.
         calendar = Calendar.getInstance();
 
         // The permission provider is required first; without it the economy lookup is skipped and
@@ -82,6 +82,7 @@ public class Salary extends JavaPlugin implements Listener {
 
     @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerJoin(PlayerJoinEvent event) {
+        calendar = Calendar.getInstance();
         Player player = event.getPlayer();
 
         // Only the first group in config order whose salary.group permission the player holds is
@@ -110,6 +111,7 @@ public class Salary extends JavaPlugin implements Listener {
      * method to send command to the method who can handle it
      */
     public boolean onCommand(CommandSender cs, Command cmd, String commandLabel, String[] args) {
+        calendar = Calendar.getInstance();
 
         //Reload
         if ((args.length == 1) && (args[0].equalsIgnoreCase("reload"))) {
@@ -277,6 +279,9 @@ public class Salary extends JavaPlugin implements Listener {
     private ArrayList<String> getGroups() {
 
         ArrayList<String> list = new ArrayList<String>();
+        if (!getConfig().isSet("settings.SalaryDetails")) {
+            return list;
+        }
         // Group names are the direct child keys of settings.SalaryDetails, in the order the
         // configuration section returns them.
         for (String key : getConfig().getConfigurationSection("settings.SalaryDetails").getKeys(false)) {
@@ -307,11 +312,11 @@ public class Salary extends JavaPlugin implements Listener {
     private void payPlayer(Player p, String group) {
         //Check if this player has been away for too long
         OfflinePlayer offP = (OfflinePlayer) p;
-        // The result is compared with settings.maxAway below; a value in 1..maxAway returns
-        // without paying.
-        Long dayAway = (calendar.getTimeInMillis() - offP.getLastPlayed()) / 7;
+        // Whole days since the player last played; more than settings.maxAway returns without
+        // paying, unless the player never played before.
+        Long dayAway = (calendar.getTimeInMillis() - offP.getLastPlayed()) / 86400000;
 
-        if (dayAway <= config.getLong("settings.maxAway") && dayAway > 0) {
+        if (dayAway > config.getLong("settings.maxAway") && offP.getLastPlayed() > 0) {
             return;
         }
 
