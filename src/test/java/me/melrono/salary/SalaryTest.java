@@ -81,11 +81,11 @@ class SalaryTest {
     void payPaysTheGroupsOnlineMembers() throws Exception {
         start(GROUPS);
         run("join alice salary.group.A", "join bob salary.group.B", "join carol");
-        long started = System.currentTimeMillis();
+        long beforePay = System.currentTimeMillis();
         Thread.sleep(2);
         assertEquals("alice +10.00, balance 20.00\n[to alice] [Salary] Paid 10.00 coins\n"
                 + "[INFO] [Salary] The group \"A\" has been payed !\n", run("salary pay A"));
-        assertTrue(load().getLong("settings.SalaryDetails.A.lastPayement") > started);
+        assertTrue(load().getLong("settings.SalaryDetails.A.lastPayement") > beforePay);
         assertEquals(PAID, load().getLong("settings.SalaryDetails.B.lastPayement"));
 
         String paid = run("salary pay");
