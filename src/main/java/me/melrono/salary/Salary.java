@@ -13,7 +13,6 @@ import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.permission.Permission;
 
 import org.bukkit.ChatColor;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -90,12 +89,10 @@ public class Salary extends JavaPlugin implements Listener {
         // one.
         for (String group : getGroups()) {
             if (permission.has(player, "salary.group." + group)) {
-                OfflinePlayer offPlayer = (OfflinePlayer) player;
-
                 // A stored payment time later than the player's last-played time means a payment
                 // ran while this player was offline, so the missed salary is paid now on join,
                 // before the check below, whose payment already reaches the online player.
-                if (config.getLong("settings.SalaryDetails." + group + ".lastPayement") > offPlayer.getLastPlayed()) {
+                if (config.getLong("settings.SalaryDetails." + group + ".lastPayement") > player.getLastPlayed()) {
                     payPlayer(player, group);
                 }
                 //Re-check the payement date of this group
@@ -311,12 +308,11 @@ public class Salary extends JavaPlugin implements Listener {
      */
     private void payPlayer(Player p, String group) {
         //Check if this player has been away for too long
-        OfflinePlayer offP = (OfflinePlayer) p;
         // Whole days since the player last played; more than settings.maxAway returns without
         // paying, unless the player never played before.
-        Long dayAway = (calendar.getTimeInMillis() - offP.getLastPlayed()) / 86400000;
+        Long dayAway = (calendar.getTimeInMillis() - p.getLastPlayed()) / 86400000;
 
-        if (dayAway > config.getLong("settings.maxAway") && offP.getLastPlayed() > 0) {
+        if (dayAway > config.getLong("settings.maxAway") && p.getLastPlayed() > 0) {
             return;
         }
 
