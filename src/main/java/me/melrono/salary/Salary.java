@@ -56,7 +56,7 @@ public class Salary extends JavaPlugin implements Listener {
             permission = permissionProvider.getProvider();
             log.info(ChatColor.stripColor(logTag + " Vault found " + permission.getName()));
 
-            RegisteredServiceProvider<Economy> economyProvider = getServer().getServicesManager().getRegistration(net.milkbowl.vault.economy.Economy.class);
+            RegisteredServiceProvider<Economy> economyProvider = getServer().getServicesManager().getRegistration(Economy.class);
             if (economyProvider != null) {
                 economy = economyProvider.getProvider();
                 log.info(logTag + " Vault found " + economy.getName());
