@@ -3,10 +3,9 @@
 package org.bukkit.entity;
 
 import org.bukkit.ChatColor;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 
-public class Player implements CommandSender, OfflinePlayer {
+public class Player implements CommandSender {
 
     private final String name;
     private final long lastPlayed;
@@ -21,7 +20,7 @@ public class Player implements CommandSender, OfflinePlayer {
         return name;
     }
 
-    @Override
+    /** When the player was last on the server, in milliseconds; 0 if never. */
     public long getLastPlayed() {
         return lastPlayed;
     }
